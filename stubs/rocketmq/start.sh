@@ -10,7 +10,8 @@ for f in namesrv broker tools; do echo '<configuration/>' > target/home/conf/log
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 export ROCKETMQ_HOME=$PWD/target/home
 run() { # name, main class, arguments
-    nohup java -Xmx512m -Duser.home="$ROCKETMQ_HOME" -cp "$(cat target/cp.txt)" "${@:2}" > target/$1.log 2>&1 &
+    # the store cleans its mapped files through java.nio internals, closed by default on Java 17
+    nohup java -Xmx512m --add-opens java.base/java.nio=ALL-UNNAMED --add-exports java.base/jdk.internal.ref=ALL-UNNAMED -Duser.home="$ROCKETMQ_HOME" -cp "$(cat target/cp.txt)" "${@:2}" > target/$1.log 2>&1 &
     for i in $(seq 120); do grep -qs "boot success" target/$1.log && return; sleep 1; done
     cat target/$1.log; exit 1
 }

@@ -142,7 +142,8 @@ class FtpApplicationTests {
             content.getJSONObject(0).put("file", archive.getPath());
             producerNode.send(new Message("ftp_node", ("{\"cmd\":\"$0178\",\"content\":" + content + "}").getBytes(StandardCharsets.UTF_8)));
             producerNode.send(new Message("ftp_node", "{\"cmd\":\"$9999\"}".getBytes(StandardCharsets.UTF_8)));
-            await().atMost(Duration.ofSeconds(90)).until(() -> output.getOut().contains("EndProcess") && events.size() >= 4);
+            await().atMost(Duration.ofSeconds(90)).until(() -> output.getOut().contains("EndProcess")
+                    && output.getOut().contains("no processor for cmd=$9999") && events.size() >= 4);
         } finally {
             eventReader.shutdown();
         }
