@@ -17,11 +17,14 @@ import com.syviren.ftp.service.impl.u_ws;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +114,19 @@ class FtpApplicationTests {
         }
     }
 
+    static List<Path> openFiles() throws Exception {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return open;
+    }
+
     List<JSONObject> requestsFor(String dev) {
         return requests.stream().filter(r -> r.getString("dev").startsWith(dev)).collect(Collectors.toList());
     }
@@ -154,6 +170,7 @@ class FtpApplicationTests {
         verify(uws).execute(content(67));
         verify(ukf).execute(content(66));
         assertThat(dir.resolve("report")).doesNotExist();
+        assertThat(openFiles()).doesNotContain(archive.getCanonicalFile().toPath());
 
         List<JSONObject> lookUps = requestsFor(run).stream().filter(r -> r.getString("path").equals("/device")).toList();
         assertThat(lookUps).hasSize(5).allMatch(r -> r.getString("scheme").equals("S1"));
@@ -212,7 +229,9 @@ class FtpApplicationTests {
         assertThat(requests).hasSize(before);
 
         Files.writeString(dir.resolve("r.xml"), "<ROOT><GROUP><ITEM DCU=\"D\" PT=\"0\" IT1=\"0100010800FF\">"
-                + "<R MA=\"1\" DT1=\"\" ST=\"2612161030\"/><R MA=\"2\" DT1=\"5\" ST=\"2612161030\"/></ITEM></GROUP></ROOT>");
+                + "<R MA=\"1\" DT1=\"\" ST=\"2612161030\"/><R MA=\"2\" DT1=\"5\" ST=\"2612161030\"/>"
+                + "<R MA=\"3\" ST=\"2612161030\"/><R MA=\"4\" DT1=\"6\" ST=\"26121610\"/></ITEM>"
+                + "<ITEM DCU=\"D\" IT1=\"0100010800FF\"><R MA=\"5\" DT1=\"7\" ST=\"2612161030\"/></ITEM></GROUP></ROOT>");
         assertThat(uih.praserXml(dir.toString())).singleElement().satisfies(r -> {
             assertThat(r.getDeviceAddress()).isEqualTo("2");
             assertThat(r.getObis()).isEqualTo("01000108");

@@ -59,11 +59,11 @@ public class u_ih implements IProcess {
     private static final Logger logger = LoggerFactory.getLogger(u_ih.class);
 
     /**
-     * Set by execute from each job and read by sendXmlContent, so they always hold the values of
-     * the job most recently started.
+     * Set by execute from each job and read by sendXmlContent, per thread, so jobs that run at
+     * the same time on the consumer's threads each read their own values.
      */
-    static String scheme = "";
-    static String fTime = "";
+    static ThreadLocal<String> scheme = ThreadLocal.withInitial(() -> "");
+    static ThreadLocal<String> fTime = ThreadLocal.withInitial(() -> "");
 
     List<SendData> sendlist = new ArrayList<>();
 
@@ -88,8 +88,8 @@ public class u_ih implements IProcess {
             return;
         }
         // These must be assigned before sendXmlContent runs, because it reads both values.
-        scheme = jobj.getString("scheme");
-        fTime = jobj.getString("time");
+        scheme.set(jobj.getString("scheme"));
+        fTime.set(jobj.getString("time"));
         List<FtpList> al = praserXml(url);
         sendXmlContent(al);
         logger.info("=====start to delete "+url);
@@ -119,8 +119,7 @@ public class u_ih implements IProcess {
             logger.error(zipurl + " not exist.");
             return "";
         }
-        try {
-            TarArchiveInputStream fin = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(sourceFile)));
+        try (TarArchiveInputStream fin = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(sourceFile)))) {
             File extraceFolder = new File(extractPath);
             TarArchiveEntry entry = null;
             try {
@@ -174,25 +173,28 @@ public class u_ih implements IProcess {
         HttpEntity entityParam = new StringEntity(jsonPrarms, ContentType.create(ContentType.APPLICATION_JSON.getMimeType(), "UTF-8"));
         httpPost.setEntity(entityParam);
 
-        HttpResponse response = httpClient.execute(httpPost);
-        StatusLine statusLine = response.getStatusLine();
-        int responseCode = statusLine.getStatusCode();
-        if (responseCode == HttpStatus.SC_OK) {
-            HttpEntity entity = response.getEntity();
-            InputStream input = entity.getContent();
-            BufferedReader br = new BufferedReader(new InputStreamReader(input, "utf-8"));
-            // Only the first line is read, so anything after the first line break in the reply is
-            // dropped.
-            resultStr = br.readLine();
-            br.close();
-            input.close();
-        } else {
-            resultStr = String.valueOf(responseCode);
-        }
         try {
-            httpClient.close();
-        } catch (Exception e) {
-            logger.error("",e);
+            HttpResponse response = httpClient.execute(httpPost);
+            StatusLine statusLine = response.getStatusLine();
+            int responseCode = statusLine.getStatusCode();
+            if (responseCode == HttpStatus.SC_OK) {
+                HttpEntity entity = response.getEntity();
+                InputStream input = entity.getContent();
+                BufferedReader br = new BufferedReader(new InputStreamReader(input, "utf-8"));
+                // Only the first line is read, so anything after the first line break in the
+                // reply is dropped.
+                resultStr = br.readLine();
+                br.close();
+                input.close();
+            } else {
+                resultStr = String.valueOf(responseCode);
+            }
+        } finally {
+            try {
+                httpClient.close();
+            } catch (Exception e) {
+                logger.error("",e);
+            }
         }
         return resultStr;
     }
@@ -206,10 +208,10 @@ public class u_ih implements IProcess {
         String sendData = "";
         for (FtpList fl : al) {
             try {
-                String dID = processTask.getDeviceID(fl.getDeviceAddress(), scheme, fl.getPt());
+                String dID = processTask.getDeviceID(fl.getDeviceAddress(), scheme.get(), fl.getPt());
                 // A record whose device resolves to an empty ID is logged and not sent.
                 if (dID.equals("")) {
-                    logger.info("AnlysizeEvent Warring: Device:" + fl.getDeviceAddress() + " Not defined:" + scheme);
+                    logger.info("AnlysizeEvent Warring: Device:" + fl.getDeviceAddress() + " Not defined:" + scheme.get());
                     continue;
                 }
 
@@ -256,7 +258,7 @@ public class u_ih implements IProcess {
                 // No event is sent without a TYPE. The event data is 'T=2|TIME=' plus the job
                 // time, then '|', then the full result string.
                 if (!type.equals("")) {
-                    send0052(fl.getDeviceAddress(), type, "T=2|TIME=" + fTime + "|" + resultJSON.getString("result"));
+                    send0052(fl.getDeviceAddress(), type, "T=2|TIME=" + fTime.get() + "|" + resultJSON.getString("result"));
                 }
             } catch (Exception e) {
                 logger.error("",e);
@@ -369,6 +371,12 @@ public class u_ih implements IProcess {
                             iDT = ele1.attributeValue("DT1");
                             iMT = ele1.attributeValue("MT");
                             iOBJ1 = ele1.attributeValue("OBJ1");
+                            // A reading without PT or DT1, or with an ST shorter than yyMMddHHmm, is
+                            // logged and produces no record.
+                            if (pT == null || iDT == null || StringUtils.length(ele1.attributeValue("ST")) < 10) {
+                                logger.error("skip reading: " + ele1.asXML());
+                                continue;
+                            }
                             // With PT "0" and no MT, OBIS keeps only its first 8 characters.
                             if (pT.equals("0") && iMT == null)
                                 obis = obis.substring(0, 8);
