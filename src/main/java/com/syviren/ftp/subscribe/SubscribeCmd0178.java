@@ -29,7 +29,7 @@ public class SubscribeCmd0178 implements IMessageProcessorCmd {
         String content = msgBody.getString("content");
         // Null or empty content skips parsing but still reaches the end log and return.
         if (content != null && !content.equals("")) {
-            JSONArray contents = JSONObject.parseArray(content.toString());
+            JSONArray contents = JSONObject.parseArray(content);
             if (contents != null) {
                 for (int i = 0; i < contents.size(); i++) {
                     // dispatch each report entry to its handler by code
@@ -37,7 +37,6 @@ public class SubscribeCmd0178 implements IMessageProcessorCmd {
                         // A missing code makes equals throw; the catch below logs it and the loop
                         // moves on, so one bad entry never stops the rest.
                         String code = contents.getJSONObject(i).getString("code");
-                        String type = "";
                         if(code.equals("0")){
                             uih.execute(contents.getJSONObject(i));
                         }

@@ -305,7 +305,7 @@ public class u_ih implements IProcess {
         StringBuilder hex = new StringBuilder();
 
         for (char ch : chars) {
-            hex.append(Integer.toHexString((int) ch));
+            hex.append(Integer.toHexString(ch));
         }
         return hex.toString();
     }
@@ -345,16 +345,11 @@ public class u_ih implements IProcess {
         String str = "";
         String iOBJ1 = "";
         FtpList ftpL;
-        Integer oo = 0;
-        FtpList fl;
         for (int i = 0; i < array.length; i++) {
-            SAXReader reader1 = newSaxReader();
+            SAXReader sax = newSaxReader();
             Document document;
             try {
-                document = reader1.read(new File(array[i].getPath()));
-                File xmlFile = new File(array[i].getPath());
-                SAXReader sax = newSaxReader();
-                document = sax.read(xmlFile);
+                document = sax.read(array[i]);
                 Element root = document.getRootElement();
                 for (Iterator<?> ite = root.elementIterator(); ite.hasNext(); ) {
                     Element element = (Element) ite.next();
@@ -364,7 +359,7 @@ public class u_ih implements IProcess {
 
                         for (Iterator<?> ie = ele.elementIterator(); ie.hasNext(); ) {
                             iDU = ele.attributeValue("DCU");
-                            pT = (String) ele.attributeValue("PT");
+                            pT = ele.attributeValue("PT");
                             obis = ele.attributeValue("IT1");
                             str = ele.attributeValue("STR");
                             Element ele1 = (Element) ie.next();
@@ -414,7 +409,6 @@ public class u_ih implements IProcess {
                                             + ":" + readTime.substring(8, 10) + ":00";
                                     ftpL.setReadTime(readTime);
                                     alist.add(ftpL);
-                                    oo = oo + 1;
                                 }
                                 continue;
                             }
@@ -425,21 +419,19 @@ public class u_ih implements IProcess {
                             ftpL.setPt(pT);
                             ftpL.setObis(obis);
                             ftpL.setObj1(iOBJ1);
-                            fl = ftpL;
                             if (!pT.equals("0") && iMT == null)
-                                fl.setData(asciiToHex(iDT));
+                                ftpL.setData(asciiToHex(iDT));
                             else {
-                                fl.setData(iDT);
+                                ftpL.setData(iDT);
                             }
 
-                            fl.setDeviceAddress(ele1.attributeValue("MA"));
+                            ftpL.setDeviceAddress(ele1.attributeValue("MA"));
                             readTime = ele1.attributeValue("ST");
                             readTime = "20" + readTime.substring(0, 2) + "-" + readTime.substring(2, 4) + "-"
                                     + readTime.substring(4, 6) + " " + readTime.substring(6, 8)
                                     + ":" + readTime.substring(8, 10) + ":00";
-                            fl.setReadTime(readTime);
-                            oo = oo + 1;
-                            alist.add(fl);
+                            ftpL.setReadTime(readTime);
+                            alist.add(ftpL);
                         }
 
                     }
