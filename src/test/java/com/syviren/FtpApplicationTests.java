@@ -232,7 +232,7 @@ class FtpApplicationTests {
                 + "<R MA=\"1\" DT1=\"\" ST=\"2612161030\"/><R MA=\"2\" DT1=\"5\" ST=\"2612161030\"/>"
                 + "<R MA=\"3\" ST=\"2612161030\"/><R MA=\"4\" DT1=\"6\" ST=\"26121610\"/></ITEM>"
                 + "<ITEM DCU=\"D\" IT1=\"0100010800FF\"><R MA=\"5\" DT1=\"7\" ST=\"2612161030\"/></ITEM></GROUP></ROOT>");
-        assertThat(uih.praserXml(dir.toString())).singleElement().satisfies(r -> {
+        assertThat(uih.parseXml(dir.toString())).singleElement().satisfies(r -> {
             assertThat(r.getDeviceAddress()).isEqualTo("2");
             assertThat(r.getObis()).isEqualTo("01000108");
             assertThat(r.getData()).isEqualTo("5");

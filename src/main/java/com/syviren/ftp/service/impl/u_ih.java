@@ -83,44 +83,44 @@ public class u_ih implements IProcess {
     @Override
     public void execute(JSONObject jobj) {
         // dotarGz returns "" only when the archive file does not exist, which ends the job here.
-        String url = dotarGz(jobj.getString("file"));
-        if (url==null||url=="") {
+        String extractPath = dotarGz(jobj.getString("file"));
+        if (extractPath==null||extractPath=="") {
             return;
         }
         // These must be assigned before sendXmlContent runs, because it reads both values.
         scheme.set(jobj.getString("scheme"));
         fTime.set(jobj.getString("time"));
-        List<FtpList> al = praserXml(url);
+        List<FtpList> al = parseXml(extractPath);
         sendXmlContent(al);
-        logger.info("=====start to delete "+url);
-        processTask.deleteDirectory(url);
+        logger.info("=====start to delete "+extractPath);
+        processTask.deleteDirectory(extractPath);
         // An interrupt during the pause is only logged, and the second delete still runs.
         try {
             Thread.sleep(10 * 1000);
         } catch (InterruptedException e) {
             logger.error("",e);
         }
-        logger.info("=====start to delete2 "+url);
-        processTask.deleteDirectory(url);
+        logger.info("=====start to delete2 "+extractPath);
+        processTask.deleteDirectory(extractPath);
     }
 
     /**
      * Returns the extraction folder: 'x/a.tar.gz' loses '.gz', then '.tar', giving 'x/a'. Read
      * errors are logged and the folder path is still returned.
      */
-    private static String dotarGz(String zipurl) {
-        String extractPath = getFileName(zipurl);
+    private static String dotarGz(String archivePath) {
+        String extractPath = getFileName(archivePath);
         // A second extension is stripped only when the first strip left a name ending in '.tar'.
         if (extractPath.substring(extractPath.length() - 4, extractPath.length()).equals(".tar")) {
             extractPath = getFileName(extractPath);
         }
-        File sourceFile = new File(zipurl);
+        File sourceFile = new File(archivePath);
         if (!sourceFile.exists()) {
-            logger.error(zipurl + " not exist.");
+            logger.error(archivePath + " not exist.");
             return "";
         }
         try (TarArchiveInputStream fin = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(sourceFile)))) {
-            File extraceFolder = new File(extractPath);
+            File extractFolder = new File(extractPath);
             TarArchiveEntry entry = null;
             try {
                 while ((entry = fin.getNextTarEntry()) != null) {
@@ -130,9 +130,9 @@ public class u_ih implements IProcess {
                     {
                         continue;
                     }
-                    File curfile = new File(extraceFolder, entry.getName());
+                    File curfile = new File(extractFolder, entry.getName());
                     // entries must stay inside the extraction folder
-                    if (!curfile.getCanonicalPath().startsWith(extraceFolder.getCanonicalPath() + File.separator)) {
+                    if (!curfile.getCanonicalPath().startsWith(extractFolder.getCanonicalPath() + File.separator)) {
                         logger.error("skip entry outside extract folder: " + entry.getName());
                         continue;
                     }
@@ -166,11 +166,11 @@ public class u_ih implements IProcess {
      * Posts the JSON body as UTF-8. A 200 reply returns its first line. Any other status returns
      * the code as text, such as "404". Connection errors are thrown to the caller.
      */
-    public static String sendToCRWWithjson(String url, String jsonPrarms) throws IOException {
+    public static String sendToCRWWithjson(String url, String jsonParams) throws IOException {
         String resultStr = "";
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost httpPost = new HttpPost(url);
-        HttpEntity entityParam = new StringEntity(jsonPrarms, ContentType.create(ContentType.APPLICATION_JSON.getMimeType(), "UTF-8"));
+        HttpEntity entityParam = new StringEntity(jsonParams, ContentType.create(ContentType.APPLICATION_JSON.getMimeType(), "UTF-8"));
         httpPost.setEntity(entityParam);
 
         try {
@@ -246,12 +246,12 @@ public class u_ih implements IProcess {
                 JSONObject resultJSON = JSONObject.parseObject(result);
                 // The result holds '|'-separated key=value pairs, and the first TYPE wins. For
                 // example, 'A=1|TYPE=7|TYPE=9' gives '7'. Parts without '=' are ignored.
-                String[] aa = resultJSON.getString("result").split("\\|");
+                String[] pairs = resultJSON.getString("result").split("\\|");
                 String type = "";
-                for (int m = 0; m <= aa.length - 1; m++) {
-                    String[] bb = aa[m].split("=");
-                    if ((bb.length >= 2) && bb[0].equals("TYPE")) {
-                        type = bb[1];
+                for (int m = 0; m <= pairs.length - 1; m++) {
+                    String[] pair = pairs[m].split("=");
+                    if ((pair.length >= 2) && pair[0].equals("TYPE")) {
+                        type = pair[1];
                         break;
                     }
                 }
@@ -328,9 +328,9 @@ public class u_ih implements IProcess {
      * attributes apply to every reading beneath that item. A file that fails to parse is logged
      * and skipped.
      */
-    public List<FtpList> praserXml(String fileName) {
+    public List<FtpList> parseXml(String folderPath) {
         List<FtpList> alist = new ArrayList<>();
-        File file = new File(fileName);
+        File file = new File(folderPath);
         File array[] = file.listFiles();
         // A path that is not a readable folder yields an empty list.
         if (array == null) {
@@ -352,24 +352,24 @@ public class u_ih implements IProcess {
                 document = sax.read(array[i]);
                 Element root = document.getRootElement();
                 for (Iterator<?> ite = root.elementIterator(); ite.hasNext(); ) {
-                    Element element = (Element) ite.next();
+                    Element group = (Element) ite.next();
 
-                    for (Iterator<?> it = element.elementIterator(); it.hasNext(); ) {
-                        Element ele = (Element) it.next();
+                    for (Iterator<?> it = group.elementIterator(); it.hasNext(); ) {
+                        Element item = (Element) it.next();
 
-                        for (Iterator<?> ie = ele.elementIterator(); ie.hasNext(); ) {
-                            iDU = ele.attributeValue("DCU");
-                            pT = ele.attributeValue("PT");
-                            obis = ele.attributeValue("IT1");
-                            str = ele.attributeValue("STR");
-                            Element ele1 = (Element) ie.next();
-                            iDT = ele1.attributeValue("DT1");
-                            iMT = ele1.attributeValue("MT");
-                            iOBJ1 = ele1.attributeValue("OBJ1");
+                        for (Iterator<?> ie = item.elementIterator(); ie.hasNext(); ) {
+                            iDU = item.attributeValue("DCU");
+                            pT = item.attributeValue("PT");
+                            obis = item.attributeValue("IT1");
+                            str = item.attributeValue("STR");
+                            Element reading = (Element) ie.next();
+                            iDT = reading.attributeValue("DT1");
+                            iMT = reading.attributeValue("MT");
+                            iOBJ1 = reading.attributeValue("OBJ1");
                             // A reading without PT or DT1, or with an ST shorter than yyMMddHHmm, is
                             // logged and produces no record.
-                            if (pT == null || iDT == null || StringUtils.length(ele1.attributeValue("ST")) < 10) {
-                                logger.error("skip reading: " + ele1.asXML());
+                            if (pT == null || iDT == null || StringUtils.length(reading.attributeValue("ST")) < 10) {
+                                logger.error("skip reading: " + reading.asXML());
                                 continue;
                             }
                             // With PT "0" and no MT, OBIS keeps only its first 8 characters.
@@ -400,8 +400,8 @@ public class u_ih implements IProcess {
                                     } else {
                                         ftpL.setData(dtL[j]);
                                     }
-                                    ftpL.setDeviceAddress(ele1.attributeValue("MA"));
-                                    readTime = ele1.attributeValue("ST");
+                                    ftpL.setDeviceAddress(reading.attributeValue("MA"));
+                                    readTime = reading.attributeValue("ST");
                                     // ST is yyMMddHHmm and must be at least 10 characters. It is
                                     // rewritten as 20yy-MM-dd HH:mm with seconds fixed at 00.
                                     readTime = "20" + readTime.substring(0, 2) + "-" + readTime.substring(2, 4) + "-"
@@ -425,8 +425,8 @@ public class u_ih implements IProcess {
                                 ftpL.setData(iDT);
                             }
 
-                            ftpL.setDeviceAddress(ele1.attributeValue("MA"));
-                            readTime = ele1.attributeValue("ST");
+                            ftpL.setDeviceAddress(reading.attributeValue("MA"));
+                            readTime = reading.attributeValue("ST");
                             readTime = "20" + readTime.substring(0, 2) + "-" + readTime.substring(2, 4) + "-"
                                     + readTime.substring(4, 6) + " " + readTime.substring(6, 8)
                                     + ":" + readTime.substring(8, 10) + ":00";
